@@ -1,0 +1,6 @@
+package com.vellara.musichub.widget
+
+/**
+ * Must stay in providerClasses and styleForProvider for updateAll to redraw it.
+ */
+class CoverPlayMusicWidgetProvider : MusicWidgetProvider(MusicWidgetLayoutStyle.CoverPlay)

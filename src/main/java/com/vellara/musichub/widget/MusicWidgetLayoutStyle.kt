@@ -1,0 +1,8 @@
+package com.vellara.musichub.widget
+
+enum class MusicWidgetLayoutStyle {
+    CoverPlay,
+    NowPlaying,
+    BottomControls,
+    CenterPlay,
+}
