@@ -3,7 +3,10 @@ package com.vellara.musichub
 import app.util.PlatformChannelError
 import app.util.ValueHelper
 import android.Manifest
+import android.content.Intent
 import org.junit.Test
+import org.robolectric.android.controller.ActivityController
+import java.io.File
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -17,10 +20,13 @@ import org.robolectric.Shadows.shadowOf
 class AppExample {
     @Test
     fun run() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val sent = File.createTempFile("sent", ".mp3").apply { writeText("the first song's bytes") }
+        val launch = Intent(Intent.ACTION_VIEW, SharingApp.share(sent, "First Song.mp3"))
+        val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        val activity = controller.get()
         val dart = DartSide(activity)
         audio(activity, dart)
-        println("file_open_handler getInitialFile -> " + dart.call("file_open_handler", "getInitialFile", mapOf<String, Any?>()))
+        fileOpen(controller, dart)
         println("android_auto showNowPlaying -> " + dart.call("android_auto", "showNowPlaying"))
         println("android_music_widget consumePendingAction -> " + dart.call("android_music_widget", "consumePendingAction"))
         println("a PlatformChannelError as Dart receives it -> " + ValueHelper.exceptionToList(PlatformChannelError("NO_PERMISSION", "Missing storage or audio permission", null)))
@@ -38,5 +44,19 @@ class AppExample {
         val bytes = dart.call("audio_get", "getAlbumArtBytes", mapOf("albumId" to 1L)) as ByteArray
         println("audio_get getAlbumArtBytes {albumId: 1} -> ${bytes.size} bytes: ${String(bytes)}")
         println("audio_get getAlbumArt {} -> " + dart.call("audio_get", "getAlbumArt", mapOf<String, Any?>()))
+    }
+
+    private fun fileOpen(controller: ActivityController<MainActivity>, dart: DartSide) {
+        val initial = dart.call("file_open_handler", "getInitialFile", mapOf("targetDir" to null)) as Map<*, *>
+        println("file_open_handler getInitialFile -> $initial, holding: " + File(initial["path"] as String).readText())
+        val inbox = File(controller.get().filesDir, "inbox")
+        dart.listen("file_open_handler")
+        println("file_open_handler setFileOpenListener {targetDir: $inbox} -> " + dart.call("file_open_handler", "setFileOpenListener", mapOf("targetDir" to inbox.path)))
+        val second = File.createTempFile("sent", ".flac").apply { writeText("the second song's bytes") }
+        repeat(2) {
+            controller.newIntent(Intent(Intent.ACTION_VIEW, SharingApp.share(second, "Second Song.flac")))
+            val opened = dart.heard.removeAt(0).second
+            println("file_open_handler ${opened.method} <- ${opened.arguments}, holding: " + File(opened.argument<String>("path")!!).readText())
+        }
     }
 }
