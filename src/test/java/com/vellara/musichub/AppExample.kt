@@ -4,6 +4,13 @@ import app.util.PlatformChannelError
 import app.util.ValueHelper
 import android.Manifest
 import android.content.Intent
+import android.appwidget.AppWidgetManager
+import android.graphics.Bitmap
+import com.vellara.musichub.widget.BottomControlsMusicWidgetProvider
+import com.vellara.musichub.widget.CenterPlayMusicWidgetProvider
+import com.vellara.musichub.widget.CoverPlayMusicWidgetProvider
+import com.vellara.musichub.widget.NowPlayingMusicWidgetProvider
+import java.io.ByteArrayOutputStream
 import org.junit.Test
 import org.robolectric.android.controller.ActivityController
 import java.io.File
@@ -28,7 +35,7 @@ class AppExample {
         audio(activity, dart)
         fileOpen(controller, dart)
         println("android_auto showNowPlaying -> " + dart.call("android_auto", "showNowPlaying"))
-        println("android_music_widget consumePendingAction -> " + dart.call("android_music_widget", "consumePendingAction"))
+        widgets(activity, dart)
         println("a PlatformChannelError as Dart receives it -> " + ValueHelper.exceptionToList(PlatformChannelError("NO_PERMISSION", "Missing storage or audio permission", null)))
     }
 
@@ -58,5 +65,24 @@ class AppExample {
             val opened = dart.heard.removeAt(0).second
             println("file_open_handler ${opened.method} <- ${opened.arguments}, holding: " + File(opened.argument<String>("path")!!).readText())
         }
+    }
+
+    private fun widgets(activity: MainActivity, dart: DartSide) {
+        val launcher = shadowOf(AppWidgetManager.getInstance(activity))
+        val placed = listOf(
+            CoverPlayMusicWidgetProvider::class.java to R.layout.widget_cover_play,
+            NowPlayingMusicWidgetProvider::class.java to R.layout.widget_now_playing,
+            BottomControlsMusicWidgetProvider::class.java to R.layout.widget_bottom_controls,
+            CenterPlayMusicWidgetProvider::class.java to R.layout.widget_center_play,
+        ).associate { (provider, layout) -> provider.simpleName to launcher.createWidget(provider, layout) }
+        val song = mapOf("songTitle" to "Blue Morning", "artistName" to "Ava Lake", "isPlaying" to true, "isFavorite" to true, "hasNext" to false)
+        println("android_music_widget updateSongData $song -> " + dart.call("android_music_widget", "updateSongData", song))
+        val cover = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("android_music_widget updateCover {imageData: ${cover.size()} bytes of PNG} -> " + dart.call("android_music_widget", "updateCover", mapOf("imageData" to cover.toByteArray())))
+        placed.forEach { (name, id) -> println("$name shows " + WidgetView(launcher.getViewFor(id))) }
+        WidgetView(launcher.getViewFor(placed.getValue("NowPlayingMusicWidgetProvider"))).click(R.id.widget_play_pause)
+        repeat(2) { println("android_music_widget consumePendingAction -> " + dart.call("android_music_widget", "consumePendingAction")) }
+        println("android_music_widget clear -> " + dart.call("android_music_widget", "clear"))
+        println("NowPlayingMusicWidgetProvider shows " + WidgetView(launcher.getViewFor(placed.getValue("NowPlayingMusicWidgetProvider"))))
     }
 }
