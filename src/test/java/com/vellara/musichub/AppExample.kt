@@ -12,6 +12,8 @@ import com.vellara.musichub.widget.CoverPlayMusicWidgetProvider
 import com.vellara.musichub.widget.NowPlayingMusicWidgetProvider
 import java.io.ByteArrayOutputStream
 import org.junit.Test
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import org.junit.runner.RunWith
@@ -34,7 +36,7 @@ class AppExample {
         val dart = DartSide(activity)
         audio(activity, dart)
         fileOpen(controller, dart)
-        println("android_auto showNowPlaying -> " + dart.call("android_auto", "showNowPlaying"))
+        car(dart)
         widgets(activity, dart)
         println("a PlatformChannelError as Dart receives it -> " + ValueHelper.exceptionToList(PlatformChannelError("NO_PERMISSION", "Missing storage or audio permission", null)))
     }
@@ -84,5 +86,27 @@ class AppExample {
         repeat(2) { println("android_music_widget consumePendingAction -> " + dart.call("android_music_widget", "consumePendingAction")) }
         println("android_music_widget clear -> " + dart.call("android_music_widget", "clear"))
         println("NowPlayingMusicWidgetProvider shows " + WidgetView(launcher.getViewFor(placed.getValue("NowPlayingMusicWidgetProvider"))))
+    }
+
+    private fun car(dart: DartSide) {
+        val car = CarHost()
+        car.connect()
+        println("car connected: top screen ${car.top()}; media playback tokens registered: ${car.tokens.size}")
+        println("android_auto showToast {message: Saved} -> " + dart.call("android_auto", "showToast", mapOf("message" to "Saved")))
+        println("car top screen: ${car.top()}")
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        println("car top screen 2 s later: ${car.top()}")
+        println("android_auto showAlertMessage {message: No network} -> " + dart.call("android_auto", "showAlertMessage", mapOf("message" to "No network")))
+        println("car top screen: ${car.top()}")
+        val state = mapOf("isFavorite" to true, "playMode" to 1)
+        println("android_auto updateNowPlaying $state -> " + dart.call("android_auto", "updateNowPlaying", state))
+        println("android_auto showNowPlaying -> " + dart.call("android_auto", "showNowPlaying"))
+        println("car top screen: ${car.top()}")
+        dart.listen("android_auto")
+        car.click("♥ Loved")
+        dart.heard.forEach { (_, call) -> println("android_auto ${call.method} <- ${call.arguments}") }
+        val pushed = car.screens.screensPushed.size
+        println("android_auto showNowPlaying -> " + dart.call("android_auto", "showNowPlaying"))
+        println("screens pushed by the second showNowPlaying: ${car.screens.screensPushed.size - pushed}")
     }
 }
