@@ -1,25 +1,25 @@
 package com.vellara.musichub
 
+import android.Manifest
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.graphics.Bitmap
 import app.util.PlatformChannelError
 import app.util.ValueHelper
-import android.Manifest
-import android.content.Intent
-import android.appwidget.AppWidgetManager
-import android.graphics.Bitmap
 import com.vellara.musichub.widget.BottomControlsMusicWidgetProvider
 import com.vellara.musichub.widget.CenterPlayMusicWidgetProvider
 import com.vellara.musichub.widget.CoverPlayMusicWidgetProvider
 import com.vellara.musichub.widget.NowPlayingMusicWidgetProvider
 import java.io.ByteArrayOutputStream
-import org.junit.Test
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
-import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.util.concurrent.TimeUnit
+import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * The start: launches MainActivity under Robolectric and plays the Dart side, printing what each

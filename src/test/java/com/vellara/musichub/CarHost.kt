@@ -3,10 +3,10 @@ package com.vellara.musichub
 import android.content.ComponentName
 import android.content.Intent
 import android.support.v4.media.session.MediaSessionCompat
-import androidx.car.app.CarContext
 import androidx.car.app.HostDispatcher
-import androidx.car.app.media.MediaPlaybackManager
 import androidx.car.app.OnDoneCallback
+import androidx.car.app.media.MediaPlaybackManager
+import androidx.car.app.media.model.MediaPlaybackTemplate
 import androidx.car.app.model.ListTemplate
 import androidx.car.app.model.Row
 import androidx.car.app.testing.SessionController
@@ -17,7 +17,6 @@ import androidx.media.MediaBrowserServiceCompat
 import com.ryanheise.audioservice.AudioService
 import com.vellara.musichub.android_auto.AndroidAutoCarAppService
 import com.vellara.musichub.android_auto.AndroidAutoSession
-import androidx.car.app.media.model.MediaPlaybackTemplate
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
