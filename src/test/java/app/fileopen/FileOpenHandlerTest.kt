@@ -28,7 +28,7 @@ class FileOpenHandlerTest {
         val (controller, dart) = launch()
         dart.call("file_open_handler", "setFileOpenListener", mapOf("targetDir" to targetDir))
         controller.newIntent(Intent(action, uri))
-        return dart.heard.map { it.second.arguments }
+        return dart.heard.map { it.arguments }
     }
 
     @Test

@@ -64,7 +64,7 @@ class AppExample {
         val second = File.createTempFile("sent", ".flac").apply { writeText("the second song's bytes") }
         repeat(2) {
             controller.newIntent(Intent(Intent.ACTION_VIEW, SharingApp.share(second, "Second Song.flac")))
-            val opened = dart.heard.removeAt(0).second
+            val opened = dart.heard.removeAt(0)
             println("file_open_handler ${opened.method} <- ${opened.arguments}, holding: " + File(opened.argument<String>("path")!!).readText())
         }
     }
@@ -104,7 +104,7 @@ class AppExample {
         println("car top screen: ${car.top()}")
         dart.listen("android_auto")
         car.click("♥ Loved")
-        dart.heard.forEach { (_, call) -> println("android_auto ${call.method} <- ${call.arguments}") }
+        dart.heard.forEach { call -> println("android_auto ${call.method} <- ${call.arguments}") }
         val pushed = car.screens.screensPushed.size
         println("android_auto showNowPlaying -> " + dart.call("android_auto", "showNowPlaying"))
         println("screens pushed by the second showNowPlaying: ${car.screens.screensPushed.size - pushed}")

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLooper
  */
 class DartSide(activity: MainActivity) {
     private val messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
-    val heard = ArrayList<Pair<String, MethodCall>>()
+    val heard = ArrayList<MethodCall>()
 
     /** A reply as Dart would see it: the value, or an error's [code, message, details], or "notImplemented". */
     fun call(channel: String, method: String, arguments: Any? = null): Any? {
@@ -32,7 +32,7 @@ class DartSide(activity: MainActivity) {
     }
 
     fun listen(vararg channels: String) = channels.forEach { channel ->
-        messenger.setDartListener(channel) { call, _ -> heard.add(channel to call) }
+        messenger.setDartListener(channel) { call, _ -> heard.add(call) }
     }
 }
 

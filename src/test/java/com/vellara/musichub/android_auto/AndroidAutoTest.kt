@@ -75,9 +75,9 @@ class AndroidAutoTest {
                 mapOf("name" to "CurrentPlaylist", "action" to "click", "data" to mapOf("type" to "list")),
                 mapOf("name" to "playMode", "action" to "changed", "data" to emptyMap<String, Any?>()),
             ),
-            dart.heard.map { it.second.arguments },
+            dart.heard.map { it.arguments },
         )
-        assertEquals(setOf("onEvent"), dart.heard.map { it.second.method }.toSet())
+        assertEquals(setOf("onEvent"), dart.heard.map { it.method }.toSet())
     }
 
     @Test
