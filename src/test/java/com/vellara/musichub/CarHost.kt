@@ -48,10 +48,15 @@ class CarHost {
         )
     }
 
-    /** The car connects: the service creates the session and the host creates its first screen. */
+    /**
+     * The car connects and shows the app: the service creates the session, the host creates its first
+     * screen, and from then on the host builds the top screen's template each time the app invalidates.
+     */
     fun connect(): AndroidAutoSession {
         val session = Robolectric.setupService(AndroidAutoCarAppService::class.java).onCreateSession() as AndroidAutoSession
-        controller = SessionController(session, context, Intent()).moveToState(Lifecycle.State.CREATED)
+        controller = SessionController(session, context, Intent()).moveToState(Lifecycle.State.RESUMED)
+        // The screens follow the test context's own lifecycle, which the session controller leaves alone.
+        context.lifecycleOwner.registry.currentState = Lifecycle.State.RESUMED
         return session
     }
 

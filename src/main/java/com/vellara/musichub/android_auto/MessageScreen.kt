@@ -52,10 +52,11 @@ class MessageScreen(
         if (isToast) {
             // Looked up now so the delayed runnable does not reach into carContext later.
             val screenManager = carContext.getCarService(ScreenManager::class.java)
-            // Runs on the main looper after 2000 ms; a failing pop is logged rather than thrown.
+            // Runs on the main looper after 2000 ms and removes this screen wherever it is in the
+            // stack, and nothing once it is gone; a failing removal is logged rather than thrown.
             Handler(Looper.getMainLooper()).postDelayed({
                 try {
-                    screenManager.pop()
+                    screenManager.remove(this)
                 } catch (e: Exception) {
                     Log.w(TAG, "Failed to auto-dismiss toast", e)
                 }

@@ -22,15 +22,19 @@ class NowPlayingScreen(carContext: CarContext) : Screen(carContext) {
     @OptIn(ExperimentalCarApi::class)
     override fun onGetTemplate(): Template {
         // With no current session nothing is registered. While registration is pending, the
-        // callback invalidates this screen once the token is registered.
+        // callback invalidates this screen once the token is registered. A callback run during
+        // this build does not, as invalidating here would make the host build the screen again.
         val session = AndroidAutoManager.currentSession
+        var building = true
         session?.ensureMediaPlaybackToken {
+            if (building) return@ensureMediaPlaybackToken
             try {
                 invalidate()
             } catch (e: Exception) {
                 Log.w(TAG, "Failed to invalidate now playing screen", e)
             }
         }
+        building = false
 
         val isFav = AndroidAutoManager.isFavorite
         // The label reflects isFavorite at build time; a click only sends an event.

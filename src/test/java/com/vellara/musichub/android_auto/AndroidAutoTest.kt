@@ -53,6 +53,10 @@ class AndroidAutoTest {
         assertEquals("MessageScreen No network [] [No network[]]", car.top())
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
         assertEquals("MessageScreen", car.screens.top.javaClass.simpleName)
+        dart.call("android_auto", "showToast", mapOf("message" to "Added"))
+        dart.call("android_auto", "showNowPlaying")
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertEquals(listOf("NowPlayingScreen", "MessageScreen", "LoadingScreen"), car.screens.screenStack.map { it.javaClass.simpleName })
     }
 
     @Test
