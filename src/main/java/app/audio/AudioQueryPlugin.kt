@@ -80,7 +80,7 @@ class AudioQueryPlugin : FlutterPlugin, MethodCallHandler {
             }
 
             "getAlbumArt" -> {
-                val albumId = call.argument<Long>("albumId")
+                val albumId = call.argument<Number>("albumId")?.toLong()
                 if (albumId == null) {
                     result.error("INVALID", "albumId required", null)
                     return
@@ -89,7 +89,7 @@ class AudioQueryPlugin : FlutterPlugin, MethodCallHandler {
             }
 
             "getAlbumArtBytes" -> {
-                val albumId = call.argument<Long>("albumId")
+                val albumId = call.argument<Number>("albumId")?.toLong()
                 if (albumId == null) {
                     result.error("INVALID", "albumId required", null)
                     return
@@ -426,8 +426,8 @@ class AudioQueryPlugin : FlutterPlugin, MethodCallHandler {
             path.mkdirs()
         }
         val outPath = File(path, "$albumId.jpg")
-        // A zero-length file counts as a miss and is written again, so an interrupted copy is not
-        // served as a cached cover.
+        // A zero-length file counts as a miss and is written again, and a copy that fails is
+        // deleted, so an interrupted copy is not served as a cached cover.
         if (outPath.exists() && outPath.length() > 0) {
             return outPath.absolutePath
         }
@@ -452,6 +452,7 @@ class AudioQueryPlugin : FlutterPlugin, MethodCallHandler {
                 ""
             }
         } catch (streamError: Exception) {
+            outPath.delete()
             return ""
         }
     }

@@ -51,13 +51,14 @@ class AudioQueryPluginTest {
     @Test
     fun getAlbumArtAnswersTheCachedCover() {
         val path = File(activity.cacheDir, "image_cache/1.jpg").absolutePath
-        assertEquals(mapOf("albumId" to 1L, "path" to path), dart.call("audio_get", "getAlbumArt", mapOf("albumId" to 1L)))
+        // Flutter's codec hands an id that fits in 32 bits over as an Int.
+        assertEquals(mapOf("albumId" to 1L, "path" to path), dart.call("audio_get", "getAlbumArt", mapOf("albumId" to 1)))
         assertEquals("cover of Harbor Lights", File(path).readText())
     }
 
     @Test
     fun getAlbumArtBytesAnswersTheCoverOrNull() {
-        assertArrayEquals("cover of Harbor Lights".toByteArray(), dart.call("audio_get", "getAlbumArtBytes", mapOf("albumId" to 1L)) as ByteArray)
+        assertArrayEquals("cover of Harbor Lights".toByteArray(), dart.call("audio_get", "getAlbumArtBytes", mapOf("albumId" to 1)) as ByteArray)
         assertNull(dart.call("audio_get", "getAlbumArtBytes", mapOf("albumId" to 2L)))
     }
 

@@ -48,9 +48,9 @@ class AppExample {
         val query = mapOf("keyword" to " blue ", "page" to 2, "pageSize" to 1, "sortOrder" to "title", "sortBy" to "DESC", "withCover" to true)
         println("audio_get querySongs $query -> " + dart.call("audio_get", "querySongs", query))
         println("audio_get getSongCount {keyword: blue} -> " + dart.call("audio_get", "getSongCount", mapOf("keyword" to "blue")))
-        println("audio_get getAlbumArt {albumId: 1} -> " + dart.call("audio_get", "getAlbumArt", mapOf("albumId" to 1L)))
-        println("audio_get getAlbumArt {albumId: 2} -> " + dart.call("audio_get", "getAlbumArt", mapOf("albumId" to 2L)))
-        val bytes = dart.call("audio_get", "getAlbumArtBytes", mapOf("albumId" to 1L)) as ByteArray
+        println("audio_get getAlbumArt {albumId: 1} -> " + dart.call("audio_get", "getAlbumArt", mapOf("albumId" to 1)))
+        println("audio_get getAlbumArt {albumId: 2} -> " + dart.call("audio_get", "getAlbumArt", mapOf("albumId" to 2)))
+        val bytes = dart.call("audio_get", "getAlbumArtBytes", mapOf("albumId" to 1)) as ByteArray
         println("audio_get getAlbumArtBytes {albumId: 1} -> ${bytes.size} bytes: ${String(bytes)}")
         println("audio_get getAlbumArt {} -> " + dart.call("audio_get", "getAlbumArt", mapOf<String, Any?>()))
     }
