@@ -16,6 +16,8 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
+import java.io.DataInputStream
+import java.io.EOFException
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -72,6 +74,8 @@ class FileOpenHandler : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         activity = binding.activity
+        // The new binding does not keep the old one's listeners.
+        binding.addOnNewIntentListener(this::handleNewIntent)
         // The same launch intent is handled again here. Its file then already exists, so it is
         // reported with cached "true".
         handleIntent(activity?.intent)
@@ -175,8 +179,9 @@ class FileOpenHandler : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         var resultPath: String? = null
         var cached = false
 
-        // A file with the same name is reused without copying, even if its content differs.
-        if (outFile.exists()) {
+        // A file with the same name is reused without copying only when it holds the same bytes;
+        // otherwise it is copied over.
+        if (outFile.exists() && runCatching { resolver.openInputStream(uri)?.use { sameContent(it, outFile) } }.getOrNull() == true) {
             cached = true
             resultPath = outFile.absolutePath
             Log.d("FileOpenHandler", "file exists, return cached path: $resultPath")
@@ -184,7 +189,13 @@ class FileOpenHandler : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
             try {
                 val ins = resolver.openInputStream(uri)
                 if (ins != null) {
-                    ins.use { copyStream(it, outFile) }
+                    try {
+                        ins.use { copyStream(it, outFile) }
+                    } catch (e: Exception) {
+                        // A partial copy is removed, so it is never taken for the whole file.
+                        outFile.delete()
+                        throw e
+                    }
                     resultPath = outFile.absolutePath
                     Log.d("FileOpenHandler", "copied to $resultPath")
                 } else {
@@ -215,6 +226,24 @@ class FileOpenHandler : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                 out.write(buf, 0, len)
             }
             out.flush()
+        }
+    }
+
+    // True when the stream ends where the file does, with the same bytes.
+    private fun sameContent(ins: InputStream, file: File): Boolean {
+        DataInputStream(file.inputStream()).use { fileIns ->
+            val buf = ByteArray(8 * 1024)
+            val fileBuf = ByteArray(8 * 1024)
+            var len: Int
+            while (ins.read(buf).also { len = it } != -1) {
+                try {
+                    fileIns.readFully(fileBuf, 0, len)
+                } catch (e: EOFException) {
+                    return false
+                }
+                if ((0 until len).any { buf[it] != fileBuf[it] }) return false
+            }
+            return fileIns.read() == -1
         }
     }
 

@@ -1,17 +1,25 @@
 package app.fileopen
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import com.vellara.musichub.DartSide
 import com.vellara.musichub.MainActivity
 import com.vellara.musichub.SharingApp
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.PluginRegistry
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
 
 @RunWith(RobolectricTestRunner::class)
 class FileOpenHandlerTest {
@@ -50,12 +58,39 @@ class FileOpenHandlerTest {
     }
 
     @Test
-    fun existingNameIsReusedAsCached() {
+    fun existingNameIsReusedAsCachedOnlyWhenItHoldsTheSameBytes() {
         val inbox = File.createTempFile("inbox", null).apply { delete(); mkdirs() }
-        File(inbox, "Song.mp3").writeText("kept")
-        val reply = open(sent("Song.mp3", "new bytes"), inbox.path).single() as Map<*, *>
-        assertEquals("true", reply["cached"])
-        assertEquals("kept", File(inbox, "Song.mp3").readText())
+        File(inbox, "Song.mp3").writeText("new bytes")
+        assertEquals("true", (open(sent("Song.mp3", "new bytes"), inbox.path).single() as Map<*, *>)["cached"])
+        File(inbox, "Song.mp3").writeText("new by")
+        assertEquals("false", (open(sent("Song.mp3", "new bytes"), inbox.path).single() as Map<*, *>)["cached"])
+        assertEquals("new bytes", File(inbox, "Song.mp3").readText())
+    }
+
+    @Test
+    fun copyThatFailsPartwayLeavesNoFile() {
+        val inbox = File.createTempFile("inbox", null).apply { delete() }
+        val uri = sent("Song.mp3", "song bytes")
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(uri, object : InputStream() {
+            var left = 4
+            override fun read() = if (left-- > 0) 's'.code else throw IOException("connection lost")
+        })
+        assertEquals("", (open(uri, inbox.path).single() as Map<*, *>)["path"])
+        assertFalse(File(inbox, "Song.mp3").exists())
+    }
+
+    @Test
+    fun filesOpenedAfterAConfigurationChangeAreStillReported() {
+        val (controller, dart) = launch()
+        val handler = controller.get().flutterEngine!!.plugins.all.filterIsInstance<FileOpenHandler>().single()
+        val listeners = ArrayList<PluginRegistry.NewIntentListener>()
+        handler.onDetachedFromActivityForConfigChanges()
+        handler.onReattachedToActivityForConfigChanges(object : ActivityPluginBinding {
+            override val activity: Activity = Robolectric.buildActivity(Activity::class.java).get()
+            override fun addOnNewIntentListener(listener: PluginRegistry.NewIntentListener) { listeners.add(listener) }
+        })
+        listeners.forEach { it.onNewIntent(Intent(Intent.ACTION_VIEW, sent("Later.mp3", "later bytes"))) }
+        assertEquals("Later.mp3", (dart.heard.single().arguments as Map<*, *>)["name"])
     }
 
     @Test
