@@ -31,9 +31,11 @@ class CarHost {
     val tokens = ArrayList<MediaSessionCompat.Token>()
     val screens get() = context.getCarService(TestScreenManager::class.java)
     lateinit var controller: SessionController
+    // Held as the system holds a bound service: the framework's service binder keeps only a weak
+    // reference to it, so a garbage collection could otherwise end it before the browser connects.
+    private val audioService = Robolectric.setupService(AudioService::class.java)
 
     init {
-        val audioService = Robolectric.setupService(AudioService::class.java)
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
             ComponentName(context, AudioService::class.java),
             audioService.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)),
