@@ -7,6 +7,7 @@ import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.util.Log
 import androidx.annotation.OptIn
+import androidx.car.app.CarContext
 import androidx.car.app.Screen
 import androidx.car.app.ScreenManager
 import androidx.car.app.Session
@@ -90,7 +91,7 @@ class AndroidAutoSession : Session() {
         try {
             // The cast throws if the service is missing; the outer catch logs it and the flag
             // stays false.
-            val mediaPlaybackManager = carContext.getCarService("media_playback") as MediaPlaybackManager
+            val mediaPlaybackManager = carContext.getCarService(CarContext.MEDIA_PLAYBACK_SERVICE) as MediaPlaybackManager
             mediaPlaybackManager.registerMediaPlaybackToken(token)
             mediaPlaybackTokenRegistered = true
             Log.d(TAG, "Media playback token registered")
@@ -127,8 +128,7 @@ class AndroidAutoSession : Session() {
         // A connected but unregistered browser occurs after a suspension or a failed registration;
         // this registers synchronously.
         mediaBrowser?.takeIf { it.isConnected }?.let { browser ->
-            val token = browser.sessionToken
-            registerMediaPlaybackToken(token)
+            registerMediaPlaybackToken(browser.sessionToken)
             return
         }
 
@@ -211,7 +211,7 @@ class AndroidAutoSession : Session() {
                 currentTop.invalidate()
             }
         } catch (e: Exception) {
-            Log.w("AndroidAutoSession", "Failed to refresh media playback template", e)
+            Log.w(TAG, "Failed to refresh media playback template", e)
         }
     }
 }
