@@ -147,8 +147,7 @@ class AudioQueryPlugin : FlutterPlugin, MethodCallHandler {
         )
 
         val (selection, selectionArgs) = buildSelection(keyword)
-        val sortClause = sortClause(sortOrder, sortBy)
-        val orderBy = sortClause ?: "${MediaStore.Audio.Media.TITLE} ASC"
+        val orderBy = sortClause(sortOrder, sortBy) ?: "${MediaStore.Audio.Media.TITLE} ASC"
         val apiLevel = Build.VERSION.SDK_INT
 
         // Android 10 及以上由查询参数分页，低版本手动移动游标分页

@@ -98,11 +98,10 @@ class FileOpenHandler : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
             val data = intent.data ?: return
             if (Intent.ACTION_VIEW == action) {
                 try {
-                    val takeFlags = (Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     // A persistable grant is only requested when the intent carries read
                     // permission. A failure is only logged and the copy still proceeds.
                     if ((intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0) {
-                        activity?.contentResolver?.takePersistableUriPermission(data, takeFlags)
+                        activity?.contentResolver?.takePersistableUriPermission(data, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         Log.d("FileOpenHandler", "takePersistableUriPermission granted for $data")
                     }
                 } catch (e: Exception) {
