@@ -68,7 +68,7 @@ object MusicWidgetRenderer {
         val state = MusicWidgetStore.read(context)
         // Both the background and the cover open the app, while the play, favorite and next
         // buttons send broadcasts instead.
-        val views = RemoteViews(context.packageName, layoutFor(style)).apply {
+        return RemoteViews(context.packageName, layoutFor(style)).apply {
             setOnClickPendingIntent(
                 android.R.id.background,
                 openAppPendingIntent(context),
@@ -100,7 +100,6 @@ object MusicWidgetRenderer {
                 MusicWidgetLayoutStyle.CenterPlay -> Unit
             }
         }
-        return views
     }
 
     private fun layoutFor(style: MusicWidgetLayoutStyle): Int =
