@@ -210,7 +210,7 @@ class FileOpenHandler : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         // Once an activity exists a map is always returned. "path" is "" when the copy failed, and
         // every value is a string.
         return mapOf(
-            "uri" to toDocumentUri(uri).toString(),
+            "uri" to toMediaStoreUri(uri).toString(),
             "name" to displayName,
             "path" to (resultPath ?: ""),
             "cached" to cached.toString()
@@ -247,7 +247,7 @@ class FileOpenHandler : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
     }
 
     // Maps an audio document from the media documents provider to its MediaStore content URI.
-    private fun toDocumentUri(uri: Uri): Uri {
+    private fun toMediaStoreUri(uri: Uri): Uri {
         var result = uri
         // Any other URI, or one whose document id fails to parse, is returned unchanged.
         if (uri.authority == "com.android.providers.media.documents") {
