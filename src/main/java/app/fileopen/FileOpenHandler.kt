@@ -219,7 +219,7 @@ class FileOpenHandler : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
 
     private fun copyStream(ins: InputStream, outFile: File) {
         FileOutputStream(outFile).use { out ->
-            val buf = ByteArray(8 * 1024)
+            val buf = ByteArray(DEFAULT_BUFFER_SIZE)
             var len: Int
             while (ins.read(buf).also { len = it } != -1) {
                 out.write(buf, 0, len)
@@ -231,8 +231,8 @@ class FileOpenHandler : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
     // True when the stream ends where the file does, with the same bytes.
     private fun sameContent(ins: InputStream, file: File): Boolean {
         DataInputStream(file.inputStream()).use { fileIns ->
-            val buf = ByteArray(8 * 1024)
-            val fileBuf = ByteArray(8 * 1024)
+            val buf = ByteArray(DEFAULT_BUFFER_SIZE)
+            val fileBuf = ByteArray(DEFAULT_BUFFER_SIZE)
             var len: Int
             while (ins.read(buf).also { len = it } != -1) {
                 try {
